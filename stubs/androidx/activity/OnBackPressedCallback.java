@@ -1,0 +1,17 @@
+// Stand-in for AndroidX's OnBackPressedCallback, which cannot be had here.
+package androidx.activity;
+
+public abstract class OnBackPressedCallback {
+
+    private final boolean enabled;
+
+    public OnBackPressedCallback(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public final boolean isEnabled() {
+        return enabled;
+    }
+
+    public abstract void handleOnBackPressed();
+}
