@@ -34,13 +34,6 @@ class PaymentLinkTest {
         })
     }
 
-    private fun chooserOf(intent: Intent, title: String): Intent {
-        assertEquals(Intent.ACTION_CHOOSER, intent.action)
-        assertEquals(title, intent.getStringExtra(Intent.EXTRA_TITLE))
-        @Suppress("DEPRECATION")
-        return intent.getParcelableExtra(Intent.EXTRA_INTENT)!!
-    }
-
     @Test
     fun intentLinkStartsItsAppWithComponentAndSelectorCleared() {
         // Android keeps a selector only on an intent without a package.

@@ -1,12 +1,14 @@
 package com.evrorex.studypnt
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,6 +50,14 @@ fun MainActivity.showsNewOfflinePage(before: ShadowWebView.LoadDataWithBaseURL?)
     idle()
     val page = shadowWebView().lastLoadDataWithBaseURL
     return page !== before && page!!.data.contains("No Internet")
+}
+
+/** The intent that [chooser], a chooser titled [title], offers. */
+fun chooserOf(chooser: Intent, title: String): Intent {
+    assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+    assertEquals(title, chooser.getStringExtra(Intent.EXTRA_TITLE))
+    @Suppress("DEPRECATION")
+    return chooser.getParcelableExtra(Intent.EXTRA_INTENT)!!
 }
 
 /** A request as the WebView hands it to its client. */
