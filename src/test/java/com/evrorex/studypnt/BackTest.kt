@@ -36,12 +36,13 @@ class BackTest {
         assertEquals(0, page.goBackInvocations)
         assertFalse(activity.isFinishing)
 
-        page.setCanGoBack(true)
+        page.pushEntryToHistory("https://webapp.example/games.php")
+        page.pushEntryToHistory("https://webapp.example/wallet.php")
         answer.onReceiveValue("\"default\"")
         assertEquals(1, page.goBackInvocations)
         assertFalse(activity.isFinishing)
 
-        page.setCanGoBack(false)
+        // Back in history to the first page: no more history.
         answer.onReceiveValue("\"default\"")
         assertTrue(activity.isFinishing)
     }
