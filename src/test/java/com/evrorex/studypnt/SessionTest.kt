@@ -63,19 +63,16 @@ class SessionTest {
     }
 
     @Test
-    fun tappedLogoutLinkRemovesTheSavedLoginAndSetsTheManualLogoutFlag() {
+    fun tappedLogoutLinkRemovesTheSavedLoginAndSetsTheManualLogoutFlagButARedirectDoesNot() {
+        val logout = "https://webapp.example/auth/logout.php"
         session.saveSession("9876543210", "tok-1")
-        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://webapp.example/auth/logout.php", gesture = true)))
-        assertSaved(null, null)
-        assertTrue(session.isManualLogoutBlocked())
-    }
-
-    @Test
-    fun scriptedRedirectToLogoutLeavesTheSavedLoginAlone() {
-        session.saveSession("9876543210", "tok-1")
-        client.shouldOverrideUrlLoading(webView, request("https://webapp.example/auth/logout.php"))
+        client.shouldOverrideUrlLoading(webView, request(logout))
         assertSaved("9876543210", "tok-1")
         assertFalse(session.isManualLogoutBlocked())
+
+        assertFalse(client.shouldOverrideUrlLoading(webView, request(logout, gesture = true)))
+        assertSaved(null, null)
+        assertTrue(session.isManualLogoutBlocked())
     }
 
     @Test
