@@ -283,7 +283,14 @@ class MainActivity : AppCompatActivity() {
                     return showOfflinePage(view)
                 }
                 if (!url.isNullOrBlank() && handleExternalPaymentUrl(url)) return true
-                return false
+                // As above, only the app's own host stays in the WebView.
+                if (url.isNullOrBlank() || isAppHost(Uri.parse(url))) return false
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                } catch (e: Exception) {
+                    Toast.makeText(this@MainActivity, "No supported payment app found", Toast.LENGTH_SHORT).show()
+                }
+                return true
             }
 
             override fun onReceivedError(

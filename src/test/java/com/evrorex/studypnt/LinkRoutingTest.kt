@@ -31,6 +31,14 @@ class LinkRoutingTest {
         assertEquals("https://xwebapp.example/", started.dataString)
     }
 
+    @Suppress("DEPRECATION")
+    @Test
+    fun theOlderCallbackAlsoSendsOtherHostsToAnotherApp() {
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://webapp.example/home.php"))
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/"))
+        assertEquals("https://other.example/", shadowOf(activity).nextStartedActivity.dataString)
+    }
+
     @Test
     fun anOtherHostThatNoAppOpensShowsTheToastAndStillCountsAsHandled() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
