@@ -355,7 +355,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        MY_URL = "https://webapp.example/auth/register.php?splash=1"
+        MY_URL = APP_URL
         domain = try {
             // For the start URL this yields "webapp.example", which isAppHost uses as the base. A
             // parse failure leaves domain null.
@@ -552,11 +552,10 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun retryApp() {
             runOnUiThread {
-                val retryUrl = "https://webapp.example/auth/register.php?splash=1"
-                if (shouldBlockWebNavigation(retryUrl)) {
+                if (shouldBlockWebNavigation(APP_URL)) {
                     showCustomErrorPage()
                 } else {
-                    binding.webview.loadUrl(retryUrl)
+                    binding.webview.loadUrl(APP_URL)
                 }
             }
         }
