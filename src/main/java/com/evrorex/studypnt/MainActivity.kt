@@ -186,7 +186,7 @@ class MainActivity : AppCompatActivity() {
         cookieManager.setAcceptThirdPartyCookies(binding.webview, true)
         cookieManager.flush()
 
-        // ✅ WebView JS alert dialog
+        // WebView JS alert dialog
         binding.webview.webChromeClient = object : WebChromeClient() {
             override fun onJsAlert(
                 view: WebView?,
@@ -220,7 +220,7 @@ class MainActivity : AppCompatActivity() {
         // call window.AndroidSession.
         binding.webview.addJavascriptInterface(SessionBridge(), "AndroidSession")
 
-        // ✅ UPI result register
+        // UPI result register
         upiLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             val response = result.data?.getStringExtra("response")
                 ?: result.data?.dataString
